@@ -6,10 +6,10 @@ CREATE TABLE zona_muestra.tmp_empleados (nombre STRING, cargo VARCHAR(20), salar
 INSERT INTO zona_muestra.tmp_empleados VALUES
   ('Ana', 'Analista', 3500, TIMESTAMP '2020-01-15 08:30:00'),
   (NULL, NULL, NULL, NULL);
-CREATE TABLE zona_muestra.tmp_clientes (cliente STRING, ciudad VARCHAR(30), saldo BIGINT, alta TIMESTAMP);
+CREATE TABLE zona_muestra.tmp_clientes (cliente STRING, ciudad VARCHAR(30), saldo BIGINT, alta TIMESTAMP, nacimiento DATE);
 INSERT INTO zona_muestra.tmp_clientes VALUES
-  ('Luis', 'Medellin', 1200, TIMESTAMP '2021-06-01 10:00:00'),
-  ('Marta', NULL, NULL, NULL);
+  ('Luis', 'Medellin', 1200, TIMESTAMP '2021-06-01 10:00:00', DATE '1985-02-20'),
+  ('Marta', NULL, NULL, NULL, NULL);
 INSERT INTO resultados_gestion_de_lo_humano.tbl_control_parametros_kv
 SELECT base64(aes_encrypt(llave, vault, 'ECB', 'PKCS')), zona, tabla, tabla_temporal,
        base64(aes_encrypt(campos, vault, 'ECB', 'PKCS'))

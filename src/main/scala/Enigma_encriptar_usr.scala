@@ -50,7 +50,7 @@ object Enigma_encriptar_usr {
   def imputacion(sesion: SparkSession, zona: String, tabla: String,
                   campos: Seq[String]): scala.collection.immutable.Map[String,Any] ={
       // Construye el mapa de valores de imputación de nulos por columna según su tipo de dato:
-      // textos -> "NULO", TIMESTAMP -> 1900-01-01, resto -> 0
+      // textos -> "NULO", TIMESTAMP y DATE -> 1900-01-01, resto -> 0
 
       val df_schema = sesion.sql(f"DESCRIBE $zona.$tabla")
       val tipo = df_schema.where(col("col_name").isin(campos:_*) ).select("data_type").collect.map(_.getString(0)).toSeq
@@ -61,7 +61,7 @@ object Enigma_encriptar_usr {
       val formato = new SimpleDateFormat("yyyy-MM-dd")
       val adj_fecha = formato.format(formato.parse("1900-01-01"))
       return (map_tipo.map{  case (x, y) =>
-          val valor_imp = if (List("STRING","VARCHAR","CHAR").contains(y)) "NULO" else if (y == "TIMESTAMP") adj_fecha else 0
+          val valor_imp = if (List("STRING","VARCHAR","CHAR").contains(y)) "NULO" else if (List("TIMESTAMP","DATE").contains(y)) adj_fecha else 0
           (x,valor_imp)
       })
   }

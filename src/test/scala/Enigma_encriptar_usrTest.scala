@@ -43,8 +43,9 @@ class Enigma_encriptar_usrTest {
 
   @Test def tabla_completa(): Unit = {
     val df = encriptar_ens(sesion, "clave_clientes", "zona_muestra", "tmp_clientes", Seq("*"))
-    assertEquals(Seq("cliente", "ciudad", "saldo", "alta"), df.columns.toSeq)
-    assertEquals(Set(Seq("Luis", "Medellin", "1200", "2021-06-01 10:00:00"), Seq("Marta", "NULO", "0", "1900-01-01 00:00:00")),
+    assertEquals(Seq("cliente", "ciudad", "saldo", "alta", "nacimiento"), df.columns.toSeq)
+    assertEquals(Set(Seq("Luis", "Medellin", "1200", "2021-06-01 10:00:00", "1985-02-20"),
+      Seq("Marta", "NULO", "0", "1900-01-01 00:00:00", "1900-01-01")),
       desencriptadas(df, "clave_clientes", df.columns))
   }
 }
